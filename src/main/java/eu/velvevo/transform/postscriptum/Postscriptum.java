@@ -147,7 +147,7 @@ public class Postscriptum {
     String vTmpDir;
     File vLogFile;
     try {
-      vTmpDir = getTmpPath();
+      vTmpDir = getTmpPath(pArgs.version);
       File vTmpDirFile = new File(vTmpDir);
       vTmpDirFile.mkdirs();
       vLogFile = File.createTempFile("postscriptum-", ".log", vTmpDirFile);
