@@ -184,6 +184,10 @@ public class Postscriptum {
       // it.
       vProcessBuilder.environment().put("HOME",   vTmpDir);
       vProcessBuilder.environment().put("TMPDIR", vTmpDir);
+      // The child's standard output and error are not read: they are discarded, so a full pipe
+      // cannot block it.
+      vProcessBuilder.redirectOutput(ProcessBuilder.Redirect.DISCARD);
+      vProcessBuilder.redirectError(ProcessBuilder.Redirect.DISCARD);
       //- Start the conversion process and block until completion
       Process vProcess = vProcessBuilder.start();
       vProcess.waitFor();

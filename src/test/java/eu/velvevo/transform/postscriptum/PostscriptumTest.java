@@ -10,6 +10,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.PrintStream;
 import java.nio.file.Files;
+import java.time.Duration;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -65,6 +66,16 @@ public class PostscriptumTest {
     vArgs.css = List.of("missing.css");
     assertEquals("Warning: Style sheet not found: missing.css\n", publishedBy(() -> Postscriptum.exec(vArgs)));
     assertEquals("<p>Hi</p>", Files.readString(vArgs.output.toPath()));
+    // A converter that writes more to its standard output and error than a pipe holds
+    File vNoisy = Files.writeString(new File(tmpDir, "noisy").toPath(), "#!/bin/sh\nhead -c 300000 /dev/zero\nhead -c 300000 /dev/zero >&2\nexec "
+        + System.getProperty("postscriptum.path") + " \"$@\"\n").toFile();
+    vNoisy.setExecutable(true);
+    setProperty("postscriptum-0.4.path", vNoisy.getPath());
+    vArgs.version = "0.4";
+    vArgs.css = null;
+    vArgs.output.delete();
+    assertTimeoutPreemptively(Duration.ofSeconds(10), () -> Postscriptum.exec(vArgs));
+    assertTrue(vArgs.output.exists());
   }
 
   @Test
